@@ -1,0 +1,33 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class BranchItemCallback1 implements AsyncCallbacks.ValueCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public BranchItemCallback1(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onValue(Object v) {
+    prependItem((AsyncCallbacks.Item) v);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+
+  public void prependItem(AsyncCallbacks.Item item) {
+    // Inserts at the front, shifting existing entries right; the listener then receives this same
+    // list object, not a copy.
+    list.add(0, item);
+    listener.onResult(list);
+  }
+}

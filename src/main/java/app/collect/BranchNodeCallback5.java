@@ -1,0 +1,33 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class BranchNodeCallback5 implements AsyncCallbacks.ValueCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public BranchNodeCallback5(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onValue(Object v) {
+    // A null value passes the cast and lands at index 0 as a null entry, like the empty callbacks'
+    // placeholder.
+    prependNode((AsyncCallbacks.Node) v);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+
+  public void prependNode(AsyncCallbacks.Node n) {
+    list.add(0, n);
+    listener.onResult(list);
+  }
+}

@@ -1,0 +1,29 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class CollectEmptyCallback2 implements AsyncCallbacks.VoidCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public CollectEmptyCallback2(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onDone() {
+    // Consumers of the list must accept null entries: each successful completion here inserts one
+    // at index 0.
+    list.add(0, null);
+    listener.onResult(list);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+}

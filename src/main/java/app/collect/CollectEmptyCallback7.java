@@ -1,0 +1,29 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class CollectEmptyCallback7 implements AsyncCallbacks.VoidCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public CollectEmptyCallback7(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onDone() {
+    list.add(0, null);
+    listener.onResult(list);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    // On failure nothing is prepended; the listener gets errorList's result instead of the
+    // accumulated list.
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+}

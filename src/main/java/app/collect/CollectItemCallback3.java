@@ -1,0 +1,33 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class CollectItemCallback3 implements AsyncCallbacks.ValueCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public CollectItemCallback3(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onValue(Object v) {
+    // A value that is not an AsyncCallbacks.Item makes this cast throw ClassCastException before
+    // anything is added to the list.
+    prependItem((AsyncCallbacks.Item) v);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+
+  public void prependItem(AsyncCallbacks.Item item) {
+    list.add(0, item);
+    listener.onResult(list);
+  }
+}

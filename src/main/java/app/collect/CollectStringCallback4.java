@@ -1,0 +1,33 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class CollectStringCallback4 implements AsyncCallbacks.ValueCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public CollectStringCallback4(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onValue(Object v) {
+    prependString((String) v);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    // On failure the listener gets errorList's result instead of the accumulated list, so entries
+    // collected so far are not passed on here.
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+
+  public void prependString(String s) {
+    list.add(0, s);
+    listener.onResult(list);
+  }
+}

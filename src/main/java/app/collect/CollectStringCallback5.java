@@ -1,0 +1,33 @@
+package app.collect;
+
+import java.util.ArrayList;
+
+import q9.Fetcher;
+
+public class CollectStringCallback5 implements AsyncCallbacks.ValueCallback {
+  public final ArrayList list;
+  public final Fetcher.FetchListener listener;
+
+  public CollectStringCallback5(ArrayList list, Fetcher.FetchListener listener) {
+    this.list = list;
+    this.listener = listener;
+  }
+
+  @Override
+  public void onValue(Object v) {
+    prependString((String) v);
+  }
+
+  @Override
+  public void onError(Throwable t) {
+    ArrayList out = AsyncCallbacks.errorList(t);
+    listener.onResult(out);
+  }
+
+  public void prependString(String s) {
+    // Each insertion at index 0 moves every existing entry up one place, so earlier results appear
+    // later in the list.
+    list.add(0, s);
+    listener.onResult(list);
+  }
+}
