@@ -5,6 +5,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
+import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -25,8 +26,8 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
      * instances.
      */
     private static int baseOffsetPx;
-    private static final int insetTypesMask = WindowInsetsCompat.Type.g()
-            + WindowInsetsCompat.Type.a();
+    private static final int insetTypesMask = WindowInsetsCompat.Type.statusBars()
+            + WindowInsetsCompat.Type.navigationBars();
 
     @NonNull
     private SheetState state = SheetState.HIDDEN;
@@ -64,11 +65,11 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
 
         lastInsets = insets;
 
-        final int systemBarsType = WindowInsetsCompat.Type.h();
-        final int imeType = WindowInsetsCompat.Type.c();
+        final int systemBarsType = WindowInsetsCompat.Type.systemBars();
+        final int imeType = WindowInsetsCompat.Type.ime();
 
-        M.b_2 systemBarsInsets = insets.f(systemBarsType);
-        M.b_2 imeInsets = insets.f(imeType);
+        Insets systemBarsInsets = insets.getInsets(systemBarsType);
+        Insets imeInsets = insets.getInsets(imeType);
 
         boolean keyboardVisible = insets.isVisible(imeType);
         // While an IME animation runs, onProgress and onEnd drive the state. Only at rest is it
@@ -84,15 +85,15 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
         switch (state) {
             case HIDDEN:
                 // Keep modal on top until end of hiding animation
-                layoutParams.topMargin = systemBarsInsets.b + baseOffsetPx;
+                layoutParams.topMargin = systemBarsInsets.top + baseOffsetPx;
                 layoutParams.bottomMargin = 0;
 
                 if (!isAnimating) {
-                    bottomsheet.setPadding(0, 0, 0, systemBarsInsets.d);
+                    bottomsheet.setPadding(0, 0, 0, systemBarsInsets.bottom);
                 } else {
                     // The EXPANDED branch subtracts this value from the top margin while
                     // animating.
-                    keyboardBottomInset = imeInsets.d;
+                    keyboardBottomInset = imeInsets.bottom;
 
                     // Anticipate insets dispatch at animation start for hide scenario. Translate
                     // from base offset to end and let header placeholder manage which part is
@@ -105,17 +106,17 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
                 if (isAnimating) {
                     // Translate up to compensate IME change
                     layoutParams.topMargin =
-                            baseOffsetPx + systemBarsInsets.b - keyboardBottomInset;
+                            baseOffsetPx + systemBarsInsets.top - keyboardBottomInset;
                     // Kept so the HIDING branch of onProgress can translate starting from this
                     // inset.
                     expandedOffset = keyboardBottomInset;
                     // Override IME padding to show keyboard ASAP
-                    bottomsheet.setPadding(0, 0, 0, systemBarsInsets.d);
+                    bottomsheet.setPadding(0, 0, 0, systemBarsInsets.bottom);
                 } else {
                     // Place modal at the top bottom once animation is finished
                     layoutParams.topMargin =
-                            -headerPlaceholderHeight + systemBarsInsets.b;
-                    layoutParams.bottomMargin = imeInsets.d;
+                            -headerPlaceholderHeight + systemBarsInsets.top;
+                    layoutParams.bottomMargin = imeInsets.bottom;
                     // Reset padding at animation end to avoid any jump
                     bottomsheet.setPadding(0, 0, 0, 0);
                 }
@@ -125,7 +126,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
         root.setLayoutParams(layoutParams);
 
         // Consume horizontal insets
-        root.setPadding(systemBarsInsets.a, 0, systemBarsInsets.c, 0);
+        root.setPadding(systemBarsInsets.left, 0, systemBarsInsets.right, 0);
 
         // Insets are returned unconsumed, so child views still receive them.
         return insets;
@@ -135,13 +136,13 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
     public void onEnd(@NonNull WindowInsetsAnimationCompat animation) {
         // Only IME animations end the animating phase. Other inset animations leave isAnimating
         // unchanged.
-        if (isAnimating && (animation.c() & WindowInsetsCompat.Type.c()) != 0) {
+        if (isAnimating && (animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
             isAnimating = false;
 
             if (rootView != null && lastInsets != null) {
                 // Re-dispatches the last insets so the at-rest layout is applied, then drops the
                 // translation set in onProgress.
-                ViewCompat.g(rootView, lastInsets);
+                ViewCompat.dispatchApplyWindowInsets(rootView, lastInsets);
                 rootView.setTranslationY(0f);
             }
         }
@@ -149,7 +150,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
 
     @Override
     public void onPrepare(@NonNull WindowInsetsAnimationCompat animation) {
-        if ((animation.c() & WindowInsetsCompat.Type.c()) != 0) {
+        if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
             isAnimating = true;
         }
     }
@@ -157,19 +158,19 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
     @NonNull
     @Override
     public WindowInsetsCompat onProgress(@NonNull WindowInsetsCompat insets, @NonNull List<WindowInsetsAnimationCompat> runningAnimations) {
-        final int imeType = WindowInsetsCompat.Type.c();
+        final int imeType = WindowInsetsCompat.Type.ime();
 
-        M.b_2 systemBarInsets = insets.f(insetTypesMask);
-        M.b_2 animationInsets =
-                M.b_2.a(
-                        M.b_2.d(
-                                insets.f(imeType + insetTypesMask),
+        Insets systemBarInsets = insets.getInsets(insetTypesMask);
+        Insets animationInsets =
+                Insets.max(
+                        Insets.subtract(
+                                insets.getInsets(imeType + insetTypesMask),
                                 systemBarInsets),
-                        M.b_2.e);
+                        Insets.NONE);
         boolean keyboardVisible = insets.isVisible(imeType);
 
         // Only the first running animation drives the translation, so the list must not be empty.
-        float alphaFraction = runningAnimations.get(0).b();
+        float alphaFraction = runningAnimations.get(0).getInterpolatedFraction();
 
         switch (state) {
             case EXPANDING: {
@@ -183,7 +184,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
 
             case HIDING: {
                 // Adapt translation to animation progression
-                int diff = animationInsets.d - animationInsets.b;
+                int diff = animationInsets.bottom - animationInsets.top;
                 rootView.setTranslationY(expandedOffset - diff);
                 break;
             }

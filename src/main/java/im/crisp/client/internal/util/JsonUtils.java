@@ -19,7 +19,7 @@ public final class JsonUtils {
     public static void copyProperties(@NonNull JsonObject source, @NonNull JsonObject destination) {
         // A key already present in destination is replaced by the source value. The source object
         // is only read.
-        for (Map.Entry<String, JsonElement> entry : source.x()) {
+        for (Map.Entry<String, JsonElement> entry : source.entrySet()) {
             destination.add(entry.getKey(), entry.getValue());
         }
     }
@@ -41,11 +41,11 @@ public final class JsonUtils {
      * @param jsonObject the object.
      */
     public static void clearProperties(@NonNull JsonObject jsonObject) {
-        Set<String> keySet = CollectionUtils.toSet(jsonObject.E());
+        Set<String> keySet = CollectionUtils.toSet(jsonObject.keySet());
         // Keys are removed one by one from the set built above. Afterwards the object has no
         // properties.
         for (String key : keySet) {
-            jsonObject.F(key);
+            jsonObject.remove(key);
         }
     }
 }

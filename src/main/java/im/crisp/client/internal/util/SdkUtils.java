@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.Logger;
@@ -103,7 +104,7 @@ public final class SdkUtils {
                 PackageInfo pInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
                 String appName = SdkUtils.getAppName(context);
-                long versionCode = K.a_2.a(pInfo);
+                long versionCode = PackageInfoCompat.getLongVersionCode(pInfo);
                 // The high 32 bits become the major part and the low 32 bits the minor part. For
                 // example, (2L << 32) | 5 gives "2.5", and a zero major is left out, giving "5".
                 int versionCodeMajor = (int) (versionCode >> 32);
