@@ -106,6 +106,9 @@ public final class SocketClient implements SocketConnection.ConnectCallback,
     @Override
     public void onClose() {
         connection = null;
+        // Settings come with each connection: until the next one brings them, helpdesk requests
+        // wait for them instead of going out on no socket.
+        storage().setSettings(null);
         Crisp.log(Level.INFO, Crisp.TAG, "Socket has been closed");
         Crisp.markSocketDisconnected();
     }

@@ -92,8 +92,13 @@ public final class SessionStorage {
         return gson.fromJson(preferences.getString(KEY_SETTINGS, null), SettingsEvent.class);
     }
 
-    public void setSettings(@NonNull SettingsEvent settings) {
-        preferences.edit().putString(KEY_SETTINGS, gson.toJson(settings)).apply();
+    /**
+     * Stores the website settings
+     * @param settings {@link SettingsEvent}, or {@code null} to remove the stored ones
+     */
+    public void setSettings(@Nullable SettingsEvent settings) {
+        preferences.edit()
+                .putString(KEY_SETTINGS, settings != null ? gson.toJson(settings) : null).apply();
     }
 
     /**
