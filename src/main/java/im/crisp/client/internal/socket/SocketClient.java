@@ -33,8 +33,7 @@ import java.util.List;
  * The SDK's own connection to the relay. Each send method returns {@code true} only when its
  * event went out.
  */
-public final class SocketClient implements SocketConnection.ConnectCallback,
-        SocketConnection.SocketListener {
+public final class SocketClient {
     private static final SocketClient instance = new SocketClient();
     private static final Gson gson = new Gson();
 
@@ -50,7 +49,7 @@ public final class SocketClient implements SocketConnection.ConnectCallback,
      */
     public void connect() {
         if (connection == null) {
-            SocketConnection.connect(this);
+            SocketConnection.connect(new Listener());
         }
     }
 
@@ -61,56 +60,6 @@ public final class SocketClient implements SocketConnection.ConnectCallback,
         if (connection != null) {
             connection.close();
         }
-    }
-
-    @Override
-    public void onConnected(@NonNull SocketConnection client) {
-        connection = client;
-        client.subscribe(this);
-    }
-
-    @Override
-    public void onOpen() {
-        Crisp.log(Level.INFO, Crisp.TAG, "Socket has been connected");
-        Crisp.markSocketConnected();
-    }
-
-    @Override
-    public void onError(@NonNull Throwable throwable) {
-        Crisp.logError("Socket error", throwable);
-    }
-
-    @Override
-    public void onEvent(@NonNull SocketEvent event) {
-        final JsonObject data = event.getData();
-        switch (event.getName()) {
-            case SettingsEvent.NAME:
-                final SettingsEvent settings = gson.fromJson(data, SettingsEvent.class);
-                storage().setSettings(settings);
-                Crisp.onSettingsLoaded(settings);
-                break;
-            case SessionJoinedEvent.NAME:
-                final SessionJoinedEvent sessionJoined = gson.fromJson(data, SessionJoinedEvent.class);
-                storage().setSessionJoinedEvent(sessionJoined);
-                Crisp.handleSessionLoaded(sessionJoined.getSessionId());
-                break;
-            case "message:sent":
-                Crisp.onMessageSent(showMessage(gson.fromJson(data, Message.class)));
-                break;
-            case "message:received":
-                Crisp.onMessageReceived(showMessage(gson.fromJson(data, Message.class)));
-                break;
-        }
-    }
-
-    @Override
-    public void onClose() {
-        connection = null;
-        // Settings come with each connection: until the next one brings them, helpdesk requests
-        // wait for them instead of going out on no socket.
-        storage().setSettings(null);
-        Crisp.log(Level.INFO, Crisp.TAG, "Socket has been closed");
-        Crisp.markSocketDisconnected();
     }
 
     public boolean updateSessionSegments(@NonNull List<String> segments, boolean replace) {
@@ -125,21 +74,15 @@ public final class SocketClient implements SocketConnection.ConnectCallback,
     }
 
     public boolean sendSessionBool(@NonNull String key, boolean value) {
-        final JsonObject sessionData = new JsonObject();
-        sessionData.addProperty(key, value);
-        return sendSessionData(sessionData);
+        return sendSessionValue(key, new JsonPrimitive(value));
     }
 
     public boolean sendSessionInt(@NonNull String key, int value) {
-        final JsonObject sessionData = new JsonObject();
-        sessionData.addProperty(key, value);
-        return sendSessionData(sessionData);
+        return sendSessionValue(key, new JsonPrimitive(value));
     }
 
     public boolean sendSessionString(@NonNull String key, @NonNull String value) {
-        final JsonObject sessionData = new JsonObject();
-        sessionData.addProperty(key, value);
-        return sendSessionData(sessionData);
+        return sendSessionValue(key, new JsonPrimitive(value));
     }
 
     public boolean sendSessionEvents(@NonNull List<SessionEvent> events) {
@@ -221,6 +164,12 @@ public final class SocketClient implements SocketConnection.ConnectCallback,
         return SessionStorage.getInstance(Crisp.getAppContext());
     }
 
+    private boolean sendSessionValue(@NonNull String key, @NonNull JsonElement value) {
+        final JsonObject sessionData = new JsonObject();
+        sessionData.add(key, value);
+        return sendSessionData(sessionData);
+    }
+
     private boolean send(@NonNull String name, @NonNull String key, @NonNull JsonElement value) {
         final JsonObject data = new JsonObject();
         data.add(key, value);
@@ -229,5 +178,62 @@ public final class SocketClient implements SocketConnection.ConnectCallback,
 
     private boolean send(@NonNull SocketEvent event) {
         return connection != null && connection.send(event);
+    }
+
+    /**
+     * Hands the relay's events to the client class's hooks
+     */
+    private final class Listener implements SocketConnection.ConnectCallback,
+            SocketConnection.SocketListener {
+        @Override
+        public void onConnected(@NonNull SocketConnection client) {
+            connection = client;
+            client.subscribe(this);
+        }
+
+        @Override
+        public void onOpen() {
+            Crisp.log(Level.INFO, Crisp.TAG, "Socket has been connected");
+            Crisp.markSocketConnected();
+        }
+
+        @Override
+        public void onError(@NonNull Throwable throwable) {
+            Crisp.logError("Socket error", throwable);
+        }
+
+        @Override
+        public void onEvent(@NonNull SocketEvent event) {
+            final JsonObject data = event.getData();
+            switch (event.getName()) {
+                case SettingsEvent.NAME:
+                    final SettingsEvent settings = gson.fromJson(data, SettingsEvent.class);
+                    storage().setSettings(settings);
+                    Crisp.onSettingsLoaded(settings);
+                    break;
+                case SessionJoinedEvent.NAME:
+                    final SessionJoinedEvent sessionJoined =
+                            gson.fromJson(data, SessionJoinedEvent.class);
+                    storage().setSessionJoinedEvent(sessionJoined);
+                    Crisp.handleSessionLoaded(sessionJoined.getSessionId());
+                    break;
+                case "message:sent":
+                    Crisp.onMessageSent(showMessage(gson.fromJson(data, Message.class)));
+                    break;
+                case "message:received":
+                    Crisp.onMessageReceived(showMessage(gson.fromJson(data, Message.class)));
+                    break;
+            }
+        }
+
+        @Override
+        public void onClose() {
+            connection = null;
+            // Settings come with each connection: until the next one brings them, helpdesk
+            // requests wait for them instead of going out on no socket.
+            storage().setSettings(null);
+            Crisp.log(Level.INFO, Crisp.TAG, "Socket has been closed");
+            Crisp.markSocketDisconnected();
+        }
     }
 }
