@@ -47,7 +47,7 @@ public final class SdkUtils {
 
     private static final int MAX_RANDOM_BOUND = 100000;
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-HH-mm");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 
     public static final Date MIN_DATE = new Date(Long.MIN_VALUE);
     public static final Date MAX_DATE = new Date(Long.MAX_VALUE);

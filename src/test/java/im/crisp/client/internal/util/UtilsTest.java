@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -129,6 +130,14 @@ public class UtilsTest {
         final String[] second = SdkUtils.createUniqueId(Identifier.IdPrefixType.MESSAGE).split("/");
         assertEquals("message", first[0]);
         assertEquals(Integer.parseInt(first[2]) + 1, Integer.parseInt(second[2]));
+    }
+
+    @Test
+    public void currentDateShowsTheDay() {
+        final int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        final String[] parts = SdkUtils.formatCurrentDate().split("-");
+        assertEquals(5, parts.length);
+        assertEquals(day, Integer.parseInt(parts[2]));
     }
 
     @Test
