@@ -35,8 +35,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         boolean isLast = (position == itemCount - 1);
         boolean isRTL = DisplayUtils.isRtl(view.getContext());
 
-        // 1: vertical orientation
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             outRect.left = 0;
             outRect.right = 0;
             outRect.top = isFirst ? this.edgeSpacing : 0;

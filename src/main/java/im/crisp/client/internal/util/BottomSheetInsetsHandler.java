@@ -41,8 +41,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
     private View headerPlaceholder;
 
     public BottomSheetInsetsHandler(@NonNull Window window) {
-        // Dispatch mode: continue on subtree
-        super(1);
+        super(DISPATCH_MODE_CONTINUE_ON_SUBTREE);
 
         // With edge-to-edge drawing the system no longer pads for bars or the keyboard. This
         // handler applies those insets itself through margins and padding.

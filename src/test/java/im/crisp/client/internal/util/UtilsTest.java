@@ -88,9 +88,9 @@ public class UtilsTest {
         final int[][] expectedHorizontal = {{spacing, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, spacing, 0}};
         for (int i = 0; i < 3; i++) {
             final Rect vertical = new Rect(), horizontal = new Rect();
-            new SpacingItemDecoration(app, 1, 10)
+            new SpacingItemDecoration(app, RecyclerView.VERTICAL, 10)
                     .getItemOffsets(vertical, list.getChildAt(i), list, new RecyclerView.State());
-            new SpacingItemDecoration(app, 0, 10)
+            new SpacingItemDecoration(app, RecyclerView.HORIZONTAL, 10)
                     .getItemOffsets(horizontal, list.getChildAt(i), list, new RecyclerView.State());
             assertEquals(new Rect(expected[i][0], expected[i][1], expected[i][2], expected[i][3]),
                     vertical);
