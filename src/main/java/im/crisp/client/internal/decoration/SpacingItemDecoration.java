@@ -18,8 +18,6 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int edgeSpacing;
 
     public SpacingItemDecoration(@NonNull Context context, int orientation, int edgeSpacing) {
-        super();
-
         this.orientation = orientation;
         // The edgeSpacing argument is in dp and is stored in pixels.
         this.edgeSpacing = DisplayUtils.dpToPx(context, edgeSpacing);

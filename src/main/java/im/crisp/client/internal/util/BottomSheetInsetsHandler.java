@@ -199,8 +199,5 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
 
     public enum SheetState {
         HIDDEN, EXPANDING, EXPANDED, HIDING;
-
-        SheetState() {
-        }
     }
 }
