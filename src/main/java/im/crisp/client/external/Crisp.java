@@ -500,14 +500,14 @@ public final class Crisp {
         // Same lock as addCallback and removeCallback, so another thread cannot change the list
         // during dispatch.
         synchronized (callbacks) {
-            for (final EventsCallback loggedCallback : callbacks) {
+            for (final EventsCallback registeredCallback : callbacks) {
                 try {
                     // A null arg means a no-argument call, so a one-argument callback can never be
                     // dispatched with null.
                     if (arg != null) {
-                        method.invoke(loggedCallback, arg);
+                        method.invoke(registeredCallback, arg);
                     } else {
-                        method.invoke(loggedCallback);
+                        method.invoke(registeredCallback);
                     }
                 } catch (IllegalAccessException | InvocationTargetException exception) {
                     log(Level.WARN, TAG, "Failed to call EventsCallback." +
@@ -597,8 +597,8 @@ public final class Crisp {
     private static int indexOfCallback(@NonNull final EventsCallback callback) {
         // Matches by equals. Both callers hold the callbacks lock while calling this.
         int idx = 0;
-        for (final EventsCallback loggedCallback : callbacks) {
-            if (callback.equals(loggedCallback)) {
+        for (final EventsCallback registeredCallback : callbacks) {
+            if (callback.equals(registeredCallback)) {
                 return idx;
             }
             ++idx;

@@ -169,7 +169,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
         boolean keyboardVisible = insets.isVisible(imeType);
 
         // Only the first running animation drives the translation, so the list must not be empty.
-        float alphaFraction = runningAnimations.get(0).getInterpolatedFraction();
+        float fraction = runningAnimations.get(0).getInterpolatedFraction();
 
         switch (state) {
             case EXPANDING: {
@@ -177,7 +177,7 @@ public final class BottomSheetInsetsHandler extends WindowInsetsAnimationCompat.
                 // run before any progress frame.
                 int headerPlaceholderHeight = headerPlaceholder.getMeasuredHeight();
                 // Progressively hide part of header placeholder
-                rootView.setTranslationY(-(baseOffsetPx + headerPlaceholderHeight) * alphaFraction);
+                rootView.setTranslationY(-(baseOffsetPx + headerPlaceholderHeight) * fraction);
                 break;
             }
 
