@@ -22,8 +22,7 @@ public class BranchNodeCallback1 implements AsyncCallbacks.ValueCallback {
 
   @Override
   public void onError(Throwable t) {
-    ArrayList out = AsyncCallbacks.errorList(t);
-    listener.onResult(out);
+    listener.onResult(AsyncCallbacks.errorList(t));
   }
 
   public void prependNode(AsyncCallbacks.Node n) {

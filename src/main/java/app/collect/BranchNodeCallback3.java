@@ -22,8 +22,7 @@ public class BranchNodeCallback3 implements AsyncCallbacks.ValueCallback {
   public void onError(Throwable t) {
     // On failure the listener gets errorList's result instead of the accumulated list, so entries
     // collected so far are not passed on here.
-    ArrayList out = AsyncCallbacks.errorList(t);
-    listener.onResult(out);
+    listener.onResult(AsyncCallbacks.errorList(t));
   }
 
   public void prependNode(AsyncCallbacks.Node n) {

@@ -23,7 +23,6 @@ public class CollectEmptyCallback5 implements AsyncCallbacks.VoidCallback {
 
   @Override
   public void onError(Throwable t) {
-    ArrayList out = AsyncCallbacks.errorList(t);
-    listener.onResult(out);
+    listener.onResult(AsyncCallbacks.errorList(t));
   }
 }

@@ -23,7 +23,6 @@ public class CollectEmptyCallback7 implements AsyncCallbacks.VoidCallback {
   public void onError(Throwable t) {
     // On failure nothing is prepended; the listener gets errorList's result instead of the
     // accumulated list.
-    ArrayList out = AsyncCallbacks.errorList(t);
-    listener.onResult(out);
+    listener.onResult(AsyncCallbacks.errorList(t));
   }
 }

@@ -21,8 +21,7 @@ public class CollectListCallback1 implements AsyncCallbacks.ValueCallback {
 
   @Override
   public void onError(Throwable t) {
-    ArrayList out = AsyncCallbacks.errorList(t);
-    listener.onResult(out);
+    listener.onResult(AsyncCallbacks.errorList(t));
   }
 
   public void prependList(List nested) {

@@ -20,8 +20,7 @@ public class CollectStringCallback3 implements AsyncCallbacks.ValueCallback {
 
   @Override
   public void onError(Throwable t) {
-    ArrayList out = AsyncCallbacks.errorList(t);
-    listener.onResult(out);
+    listener.onResult(AsyncCallbacks.errorList(t));
   }
 
   public void prependString(String s) {

@@ -884,10 +884,9 @@ public final class Crisp {
      * Adds pending session events to the dispatch queue
      */
     private static void flushSessionEvents() {
-        final SocketClient socketClient = SocketClient.getInstance();
         // Pending events are cleared whatever sendSessionEvents does, so they are handed over once
         // only. Session data, by contrast, is kept until it is reported sent.
-        socketClient.sendSessionEvents(pendingSessionEvents);
+        SocketClient.getInstance().sendSessionEvents(pendingSessionEvents);
         pendingSessionEvents.clear();
     }
 
@@ -897,10 +896,9 @@ public final class Crisp {
      * actually been sent
      */
     private static void flushSessionData() {
-        final SocketClient socketClient = SocketClient.getInstance();
         // The same sessionData object is kept and emptied, since the field is final and the
         // setters keep adding to it.
-        if (socketClient.sendSessionData(sessionData)) {
+        if (SocketClient.getInstance().sendSessionData(sessionData)) {
             JsonUtils.clearProperties(sessionData);
         }
     }
@@ -909,8 +907,7 @@ public final class Crisp {
      * Adds pending local messages to the dispatch queue
      */
     private static void flushLocalMessages() {
-        final SocketClient socketClient = SocketClient.getInstance();
-        socketClient.sendMessages(pendingMessages);
+        SocketClient.getInstance().sendMessages(pendingMessages);
         pendingMessages.clear();
     }
 
@@ -1152,8 +1149,7 @@ public final class Crisp {
     public static boolean setUserEmail(@NonNull final String email) {
         final boolean debug = Crisp.getLogLevel().isAtLeast(Level.DEBUG);
         // As with the avatar, true means the address matched the pattern, not that it was sent.
-        boolean match = StringUtils.isEmailAddress(email);
-        if (!match) {
+        if (!StringUtils.isEmailAddress(email)) {
             log(Level.WARN, TAG, "User email " + (debug ? email + " " : "") +
                     "does not match platform pattern " + Patterns.EMAIL_ADDRESS + ", aborting...");
             return false;
@@ -1205,8 +1201,7 @@ public final class Crisp {
     public static boolean setUserPhone(@NonNull final String phone) {
         final boolean debug = Crisp.getLogLevel().isAtLeast(Level.DEBUG);
         // true reflects only the pattern check; caching and failed sends also return true.
-        boolean match = StringUtils.isPhoneNumber(phone);
-        if (!match) {
+        if (!StringUtils.isPhoneNumber(phone)) {
             log(Level.WARN, TAG, "User phone " + (debug ? phone + " " : "") +
                     "does not match platform pattern " + Patterns.PHONE + ", aborting...");
             return false;

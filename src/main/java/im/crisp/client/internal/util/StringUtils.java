@@ -50,14 +50,12 @@ public final class StringUtils {
 
     @Nullable
     public static URL toUrl(@NonNull String urlString) {
-        URL url;
         try {
-            url = new URL(urlString);
+            return new URL(urlString);
         } catch (MalformedURLException e) {
             Crisp.logError("Crisp", e);
-            url = null;
+            return null;
         }
-        return url;
     }
 
     /**
