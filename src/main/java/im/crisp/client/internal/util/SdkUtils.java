@@ -117,7 +117,7 @@ public final class SdkUtils {
                         + (versionCodeMajor != 0 ? versionCodeMajor + "." : "") + versionMinor
                         + " (Version " + systemVersion + " (Build " + systemBuild + "))";
             } catch (PackageManager.NameNotFoundException e) {
-                Crisp.log(Logger.Level.WARN, "Crisp", "Unable to retrieve app versionCode, set userAgent to "
+                Crisp.log(Logger.Level.WARN, Crisp.TAG, "Unable to retrieve app versionCode, set userAgent to "
                         + "<unknown>");
                 return "<unknown>";
             }
